@@ -90,7 +90,7 @@ public abstract class PowerOffUtility {
     public static void showNotification(Context context) {
 
         Intent notificationIntent = new Intent();
-        notificationIntent.setAction("it.sampledev.poweroffdisplaywidget.intent.action.POWER_OFF_NOTIFICATION");
+        notificationIntent.setAction("it.seldalin.poweroffdisplaywidget.intent.action.POWER_OFF_NOTIFICATION");
 
         // This intent has only an action and no component. The O path builds its own intent,
         // addressed to MyWidgetIntentReceiver.
@@ -147,7 +147,7 @@ public abstract class PowerOffUtility {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             Intent notificationIntent = new Intent();
-            notificationIntent.setAction("it.sampledev.poweroffdisplaywidget.intent.action.POWER_OFF_NOTIFICATION");
+            notificationIntent.setAction("it.seldalin.poweroffdisplaywidget.intent.action.POWER_OFF_NOTIFICATION");
 
             notificationIntent.setClass(context, MyWidgetIntentReceiver.class);
 
