@@ -268,7 +268,7 @@ public class SettingsActivity extends AppCompatActivity {
                     PowerOffUtility.removeAdmin(getActivity());
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.setData(Uri.parse("package:com.example.poweroffdisplaywidget"));
+                    intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                     startActivity(intent);
                     return false;
                 }

@@ -78,9 +78,9 @@ public class ShortcutDialogFragment
 
         String path = getArguments().getString("path");
 
-        // The banner loads only when the package checked here is absent and Track.isRadioAvailable
+        // The banner loads only when the pro package is absent and Track.isRadioAvailable
         // returns exactly 1.
-        if (!PowerOffUtility.isPackageInstalled("it.sampledev.turnoffscreenproplay", getActivity()) &&
+        if (!PowerOffUtility.isPackageInstalled("com.example.turnoffscreenproplay", getActivity()) &&
                 Track.isRadioAvailable(getActivity()) == 1) {
             //show banner ad
             loadBannerAd(view);
@@ -172,7 +172,7 @@ public class ShortcutDialogFragment
                 public void onClick(View v) {
                     // Without the package, only the toast appears and the dialog stays open until
                     // Cancel.
-                    if (!PowerOffUtility.isPackageInstalled("it.sampledev.turnoffscreenproplay", getActivity())) {
+                    if (!PowerOffUtility.isPackageInstalled("com.example.turnoffscreenproplay", getActivity())) {
                         Toast.makeText(getActivity(), R.string.pro_version_needed_custom_shortcut, Toast.LENGTH_LONG).show();
                     } else {
                         // The chosen bitmap is null if loadImages failed. createShortcutListener
