@@ -1,5 +1,6 @@
 package it.seldalin.poweroffdisplaywidget.activity;
 
+import static it.seldalin.poweroffdisplaywidget.Fixtures.PRO_PACKAGE;
 import static it.seldalin.poweroffdisplaywidget.Fixtures.activateAdmin;
 import static it.seldalin.poweroffdisplaywidget.Fixtures.app;
 import static it.seldalin.poweroffdisplaywidget.Fixtures.installPro;
@@ -12,7 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,5 +102,19 @@ public class ChooseColorActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void bannerIsRequestedOnlyOnlineWithoutThePro() {
+        ViewGroup banner = openForWidget().findViewById(R.id.choose_widget_banner_layout);
+        assertEquals(1, banner.getChildCount());
+        // No ad loads, so the container stays hidden.
+        assertEquals(View.GONE, banner.getVisibility());
+
+        installPro();
+        assertEquals(0, ((ViewGroup) openForWidget().findViewById(R.id.choose_widget_banner_layout)).getChildCount());
+        shadowOf(app().getPackageManager()).removePackage(PRO_PACKAGE);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertEquals(0, ((ViewGroup) openForWidget().findViewById(R.id.choose_widget_banner_layout)).getChildCount());
     }
 }
