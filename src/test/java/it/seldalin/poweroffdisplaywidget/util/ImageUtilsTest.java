@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.util.function.IntUnaryOperator;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,11 +17,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageUtilsTest {
 
-    private static Bitmap halves(int width, int height, int left, int right) {
+    private static Bitmap columns(int width, int height, IntUnaryOperator colorAtX) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                bitmap.setPixel(x, y, x < width / 2 ? left : right);
+                bitmap.setPixel(x, y, colorAtX.applyAsInt(x));
             }
         }
         return bitmap;
@@ -36,14 +38,7 @@ public class ImageUtilsTest {
     @Test
     public void squareIsTheCentredSquareScaled() {
         // A 300x100 image whose centred 100x100 square is half red, half green.
-        Bitmap wide = Bitmap.createBitmap(300, 100, Bitmap.Config.ARGB_8888);
-        wide.eraseColor(Color.BLUE);
-        Bitmap middle = halves(100, 100, Color.RED, Color.GREEN);
-        for (int x = 0; x < 100; x++) {
-            for (int y = 0; y < 100; y++) {
-                wide.setPixel(100 + x, y, middle.getPixel(x, y));
-            }
-        }
+        Bitmap wide = columns(300, 100, x -> x < 100 || x >= 200 ? Color.BLUE : x < 150 ? Color.RED : Color.GREEN);
 
         Bitmap square = ImageUtils.buildSquareImage(wide, 50, 50);
 
@@ -55,10 +50,7 @@ public class ImageUtilsTest {
 
     @Test
     public void circleIsTransparentOutside() {
-        Bitmap source = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        source.eraseColor(Color.RED);
-
-        Bitmap circle = ImageUtils.getCroppedBitmap(source);
+        Bitmap circle = ImageUtils.getCroppedBitmap(columns(100, 100, x -> Color.RED));
 
         assertEquals(100, circle.getWidth());
         assertEquals(Color.RED, circle.getPixel(50, 50));
@@ -69,10 +61,8 @@ public class ImageUtilsTest {
 
     @Test
     public void maskKeepsTheImageOnlyWhereTheStretchedMaskIsOpaque() {
-        Bitmap source = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        source.eraseColor(Color.RED);
-
-        Bitmap masked = ImageUtils.getMaskedBitmap(source, halves(10, 10, Color.TRANSPARENT, Color.BLACK));
+        Bitmap masked = ImageUtils.getMaskedBitmap(columns(100, 100, x -> Color.RED),
+                columns(10, 10, x -> x < 5 ? Color.TRANSPARENT : Color.BLACK));
 
         assertEquals(100, masked.getWidth());
         assertEquals(Color.TRANSPARENT, masked.getPixel(20, 50));
