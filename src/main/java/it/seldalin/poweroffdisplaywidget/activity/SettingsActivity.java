@@ -156,8 +156,8 @@ public class SettingsActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQUEST_PERMISSION:
                 // Only the first entry is read, because exactly one permission is requested with
-                // this code.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // this code; an interrupted request answers none.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     launchGallery();
                 } else {
                     Toast.makeText(this, "READ_EXTERNAL_STORAGE Denied", Toast.LENGTH_SHORT).show();

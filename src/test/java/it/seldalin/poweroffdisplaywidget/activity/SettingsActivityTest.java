@@ -48,7 +48,8 @@ public class SettingsActivityTest {
     private static final Uri PICKED = Uri.parse("content://gallery.test/images/1");
 
     /**
-     * The gallery: answers the picked image's file path, which is null for an image with none.
+     * The gallery: answers the picked image's file path, which is null for an image with none. A
+     * URI ending in "nocolumn" is answered with no path column, one ending in "norow" with no row.
      */
     public static class Gallery extends ContentProvider {
         static String path;
@@ -60,8 +61,11 @@ public class SettingsActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            MatrixCursor cursor = new MatrixCursor(new String[]{uri.getPath().endsWith("nocolumn")
+                    ? MediaStore.Images.Media.DISPLAY_NAME : MediaStore.Images.Media.DATA});
+            if (!uri.getPath().endsWith("norow")) {
+                cursor.addRow(new Object[]{path});
+            }
             return cursor;
         }
 
@@ -224,11 +228,14 @@ public class SettingsActivityTest {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         SettingsActivity activity = open();
 
-        click(activity, "addCustomShortcut");
-        answer(activity, nextForResult(activity), Activity.RESULT_OK, new Intent().setData(PICKED));
+        for (String picked : new String[]{PICKED.toString(), "content://gallery.test/nocolumn", "content://gallery.test/norow"}) {
+            ShadowToast.reset();
+            click(activity, "addCustomShortcut");
+            answer(activity, nextForResult(activity), Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
 
-        assertEquals(app().getString(R.string.toast_error_loading_image), ShadowToast.getTextOfLatestToast());
-        assertNull(activity.getFragmentManager().findFragmentByTag("dialog"));
+            assertEquals(app().getString(R.string.toast_error_loading_image), ShadowToast.getTextOfLatestToast());
+            assertNull(activity.getFragmentManager().findFragmentByTag("dialog"));
+        }
     }
 
     @Test
