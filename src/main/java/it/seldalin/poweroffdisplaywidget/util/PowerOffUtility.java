@@ -49,7 +49,7 @@ public abstract class PowerOffUtility {
      * and 200 or more resets to 1. For example, 199 becomes 200, then 200 becomes 1.
      */
     public static void incrContPreferences(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(Constants.POWER_OFF_PREFS, 0);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.POWER_OFF_PREFS, Context.MODE_PRIVATE);
         int value = preferences.getInt(CONTATORE_KEY, 1);
         if (value < 200) {
 
@@ -66,7 +66,7 @@ public abstract class PowerOffUtility {
     }
 
     public static int getContPreferences(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(Constants.POWER_OFF_PREFS, 0);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.POWER_OFF_PREFS, Context.MODE_PRIVATE);
         return preferences.getInt(CONTATORE_KEY, 1);
     }
 
@@ -74,7 +74,7 @@ public abstract class PowerOffUtility {
      * Stores -100, so it takes 300 calls to incrContPreferences to reach 200 and wrap to 1.
      */
     public static void setNegativeContPreferences(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(Constants.POWER_OFF_PREFS, 0);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.POWER_OFF_PREFS, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor edit = preferences.edit();
         edit.putInt(CONTATORE_KEY, -100);
@@ -104,13 +104,13 @@ public abstract class PowerOffUtility {
             NotificationChannel mChannel = new NotificationChannel(Constants.CHANNEL_ID, name, importance);
             // Register the channel with the system; you can't change the importance or other notification behaviors after this
 
-            NotificationManager notificationManagerCompat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            notificationManagerCompat.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(mChannel);
             Notification n = buildNotificationForChannel(context);
 
 
-            notificationManagerCompat.notify(1, n);
+            notificationManager.notify(1, n);
 
         } else {
 
@@ -178,7 +178,7 @@ public abstract class PowerOffUtility {
     public static void createShortcutListener(Context context, Bitmap myIcon) {
 
         Intent intent = new Intent();
-        intent.setAction("it.sampledev.poweroffdisplaywidget.intent.action.TURN_OFF_ACTIVITY");
+        intent.setAction(Constants.TURN_OFF_ACTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         intent.putExtra("param", new Date().getTime());
@@ -255,32 +255,32 @@ public abstract class PowerOffUtility {
      * stored, the default of 1 ms after epoch gives 19700101 in UTC and 19691231 west of it.
      */
     public static String getLastClickDate(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(Constants.POWER_OFF_PREFS, 0);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.POWER_OFF_PREFS, Context.MODE_PRIVATE);
         long tempDate = preferences.getLong(Constants.LAST_CLICK_DATE_KEY, 1);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         return dateFormat.format(new Date(tempDate));
     }
 
     public static void setLastClickDate(Context context) {
-        SharedPreferences.Editor preferences = context.getSharedPreferences(Constants.POWER_OFF_PREFS, 0).
+        SharedPreferences.Editor editor = context.getSharedPreferences(Constants.POWER_OFF_PREFS, Context.MODE_PRIVATE).
                 edit();
 
-        preferences.putLong(Constants.LAST_CLICK_DATE_KEY, Calendar.getInstance().getTimeInMillis());
+        editor.putLong(Constants.LAST_CLICK_DATE_KEY, Calendar.getInstance().getTimeInMillis());
 
-        preferences.apply();
+        editor.apply();
     }
 
     public static void setIntPreference(Context context, String key, int value) {
-        SharedPreferences.Editor preferences = context.getSharedPreferences(Constants.POWER_OFF_PREFS, 0).
+        SharedPreferences.Editor editor = context.getSharedPreferences(Constants.POWER_OFF_PREFS, Context.MODE_PRIVATE).
                 edit();
 
-        preferences.putInt(key, value);
+        editor.putInt(key, value);
 
-        preferences.apply();
+        editor.apply();
     }
 
     public static int getIntPreference(Context context, String key, int defaultValue) {
-        SharedPreferences preferences = context.getSharedPreferences(Constants.POWER_OFF_PREFS, 0);
+        SharedPreferences preferences = context.getSharedPreferences(Constants.POWER_OFF_PREFS, Context.MODE_PRIVATE);
         return preferences.getInt(key, defaultValue);
     }
 
