@@ -12,6 +12,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import it.seldalin.poweroffdisplaywidget.analytics.Track;
+import it.seldalin.poweroffdisplaywidget.util.Constants;
 import it.seldalin.poweroffdisplaywidget.util.PowerOffUtility;
 
 public class MyWidgetIntentReceiver extends BroadcastReceiver {
@@ -28,11 +29,11 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 		// user turned it on.
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			
-			SharedPreferences prefs = context.getSharedPreferences("powerOffPrefs", Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences(Constants.POWER_OFF_PREFS, Context.MODE_PRIVATE);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				PowerOffUtility.showNotification(context);	
 			} else {
-				boolean existsPreference = prefs.getBoolean("notificationKey", false);
+				boolean existsPreference = prefs.getBoolean(Constants.NOTIFICATION_KEY, false);
 				if (existsPreference) {
 					PowerOffUtility.showNotification(context);			
 				}

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
+import it.seldalin.poweroffdisplaywidget.util.Constants;
 import it.seldalin.poweroffdisplaywidget.util.MyColor;
 import it.seldalin.poweroffdisplaywidget.util.PowerOffUtility;
 
@@ -35,9 +36,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
          * currently active.
          */
 
-		SharedPreferences prefs = context.getSharedPreferences("powerOffPrefs", Context.MODE_PRIVATE);	
+		SharedPreferences prefs = context.getSharedPreferences(Constants.POWER_OFF_PREFS, Context.MODE_PRIVATE);	
 		// The notification is shown again on each update only when the user has turned it on.
-		boolean existsPreference = prefs.getBoolean("notificationKey", false);
+		boolean existsPreference = prefs.getBoolean(Constants.NOTIFICATION_KEY, false);
 		if (existsPreference) {
            PowerOffUtility.showNotification(context);
 		}
@@ -107,11 +108,9 @@ public class MyWidgetProvider extends AppWidgetProvider {
         public void onCreate() {
             super.onCreate();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { 
-              String channelId = "channel_turn_off_free";                
-                
               String channelDescription = getString(R.string.notification_channel_text);
               
-              NotificationChannel notificationChannel = new NotificationChannel(channelId, channelDescription, NotificationManager.IMPORTANCE_DEFAULT);
+              NotificationChannel notificationChannel = new NotificationChannel(Constants.CHANNEL_ID, channelDescription, NotificationManager.IMPORTANCE_DEFAULT);
               NotificationManager manager =  (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
               // The channel has to exist before the foreground notification is posted to it;
               // creating an existing channel id again does not add a second one.
@@ -298,16 +297,16 @@ public class MyWidgetProvider extends AppWidgetProvider {
     // PREFERENCES *********************************************
     
     public static MyColor getPreferencesData(int appWidgetId, Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("powerOffPrefs", Context.MODE_PRIVATE);        
+        SharedPreferences prefs = context.getSharedPreferences(Constants.POWER_OFF_PREFS, Context.MODE_PRIVATE);        
         // Colors are stored per widget under "RefreshRate:<id>", so id 42 reads the key
         // "RefreshRate:42".
-        return MyColor.toMyColor(prefs.getString(String.format("RefreshRate:%d", appWidgetId), MyColor.NESSUNO.toString()));        
+        return MyColor.toMyColor(prefs.getString(String.format(Constants.REFRESH_RATE_PATTERN, appWidgetId), MyColor.NESSUNO.toString()));        
     }        
     
     public void deletePreferences(int appWidgetId, Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("powerOffPrefs", Context.MODE_PRIVATE).edit();        
+        SharedPreferences.Editor editor = context.getSharedPreferences(Constants.POWER_OFF_PREFS, Context.MODE_PRIVATE).edit();        
         // Must use the same key format as getPreferencesData, or the saved color is never removed.
-        editor.remove(String.format("RefreshRate:%d", appWidgetId));
+        editor.remove(String.format(Constants.REFRESH_RATE_PATTERN, appWidgetId));
         // apply writes to disk in the background; the in-memory preferences change at once.
         editor.apply();
     }

@@ -25,6 +25,7 @@ import it.seldalin.poweroffdisplaywidget.MyAdminReceiver;
 import it.seldalin.poweroffdisplaywidget.MyWidgetProvider;
 import it.seldalin.poweroffdisplaywidget.R;
 import it.seldalin.poweroffdisplaywidget.analytics.Track;
+import it.seldalin.poweroffdisplaywidget.util.Constants;
 import it.seldalin.poweroffdisplaywidget.util.MyColor;
 import it.seldalin.poweroffdisplaywidget.util.PowerOffUtility;
 
@@ -276,11 +277,11 @@ public class ChooseColorActivity extends Activity {
     }
 
     public void savePreferencesData(MyColor color) {
-        SharedPreferences myPrefs = this.getSharedPreferences("powerOffPrefs", Context.MODE_PRIVATE);
+        SharedPreferences myPrefs = this.getSharedPreferences(Constants.POWER_OFF_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = myPrefs.edit();
         // Key is "RefreshRate:" plus the widget id, e.g. id 42 gives "RefreshRate:42". The value
         // is the enum's toString. Any reader must build the key the same way.
-        editor.putString(String.format("RefreshRate:%d", this.getWidgetId(getIntent())), color.toString());
+        editor.putString(String.format(Constants.REFRESH_RATE_PATTERN, this.getWidgetId(getIntent())), color.toString());
         editor.apply();
     }
 

@@ -43,6 +43,7 @@ import it.seldalin.poweroffdisplaywidget.MyAdminReceiver;
 import it.seldalin.poweroffdisplaywidget.R;
 import it.seldalin.poweroffdisplaywidget.analytics.Track;
 import it.seldalin.poweroffdisplaywidget.fragment.ShortcutDialogFragment;
+import it.seldalin.poweroffdisplaywidget.util.Constants;
 import it.seldalin.poweroffdisplaywidget.util.PowerOffUtility;
 
 /**
@@ -346,11 +347,11 @@ public class SettingsActivity extends AppCompatActivity {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Save the notification preference
-                        SharedPreferences mySharedPreferences = getActivity().getSharedPreferences("powerOffPrefs",
+                        SharedPreferences mySharedPreferences = getActivity().getSharedPreferences(Constants.POWER_OFF_PREFS,
                                 Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = mySharedPreferences.edit();
                         boolean notificationCheckbox = (boolean) newValue;
-                        editor.putBoolean("notificationKey", ((boolean) newValue));
+                        editor.putBoolean(Constants.NOTIFICATION_KEY, notificationCheckbox);
                         editor.apply();
                         if (notificationCheckbox) {
                             PowerOffUtility.showNotification(getActivity());
