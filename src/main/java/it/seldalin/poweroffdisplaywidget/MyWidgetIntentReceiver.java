@@ -47,10 +47,8 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 			return;
 		}
 		
-		ComponentName adminComponentWidget = null;
-        DevicePolicyManager mDevicePolicyManager = null;
-		mDevicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-		adminComponentWidget = new ComponentName(context, MyAdminReceiver.class);
+		DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		ComponentName adminComponentWidget = new ComponentName(context, MyAdminReceiver.class);
 		// lockNow only works for an active device admin, so without it the user is sent to the
 		// device admin settings instead of locking.
 		if (!mDevicePolicyManager.isAdminActive(adminComponentWidget)) {
@@ -82,7 +80,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 	 * locking are logged, not thrown, and the refresh still runs.
 	 */
 	public static void executeTurnOffDisplay(Context context, boolean refresh) {
-		DevicePolicyManager mDevicePolicyManager = ((DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE));
+		DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		try {
 			mDevicePolicyManager.lockNow();
 							

@@ -61,7 +61,7 @@ public class ChooseColorActivity extends Activity {
         }
 
         View horizontal_line = findViewById(R.id.horizontal_line);
-        TextView free_widget = (TextView) findViewById(R.id.textViewProWidget);
+        TextView free_widget = findViewById(R.id.textViewProWidget);
         horizontal_line.setVisibility(View.VISIBLE);
         free_widget.setVisibility(View.VISIBLE);
 
@@ -309,7 +309,7 @@ public class ChooseColorActivity extends Activity {
         adView = new AdView(this, "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
         // Find the Ad Container
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.choose_widget_banner_layout);
+        final LinearLayout layout = findViewById(R.id.choose_widget_banner_layout);
 
         // Add the ad view to your activity layout
         layout.addView(adView);

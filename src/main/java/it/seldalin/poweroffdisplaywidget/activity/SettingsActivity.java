@@ -76,14 +76,14 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.tool_bar);
+        Toolbar mToolbar = findViewById(R.id.tool_bar);
         setSupportActionBar(mToolbar);
 
         // Initialize the Audience Network SDK
         AudienceNetworkAds.initialize(this);
 
         MobileAds.initialize(this);
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
 
         // Settings ads
         if (Track.isRadioAvailable(this) != 1) { //Not connected
@@ -242,8 +242,8 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onCreate(Bundle paramBundle) {
-            super.onCreate(paramBundle);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preference_screen);
 
             Preference shareKey = findPreference("shareKey");
@@ -262,8 +262,8 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             });
 
-            Preference unistallKey = findPreference("uninstall");
-            unistallKey.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference uninstallKey = findPreference("uninstall");
+            uninstallKey.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Admin is deactivated first, because Android blocks uninstalling an app whose

@@ -208,7 +208,7 @@ public class ShortcutDialogFragment
         adView = new AdView(getActivity(), "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
 
         // Find the Ad Container
-        final LinearLayout adContainer = (LinearLayout) initialLayout.findViewById(R.id.choose_shortcut_banner_layout);
+        final LinearLayout adContainer = initialLayout.findViewById(R.id.choose_shortcut_banner_layout);
 
         // Add the ad view to the layout
         adContainer.addView(adView);
