@@ -54,9 +54,9 @@ public class ChooseColorActivity extends Activity {
         // the host drops the widget being placed.
         setResult(RESULT_CANCELED);
 
-        // The banner loads only when the pro package is absent and Track.isRadioAvailable returns
+        // The banner loads only when the pro package is absent and Track.isNetworkAvailable returns
         // exactly 1.
-        if (!PowerOffUtility.isPackageInstalled("com.example.turnoffscreenproplay", this) && Track.isRadioAvailable(this) == 1) {
+        if (!PowerOffUtility.isPackageInstalled("com.example.turnoffscreenproplay", this) && Track.isNetworkAvailable(this) == 1) {
             loadBannerAd();
         }
 

@@ -86,7 +86,7 @@ public class SettingsActivity extends AppCompatActivity {
         mAdView = findViewById(R.id.adView);
 
         // Settings ads
-        if (Track.isRadioAvailable(this) != 1) { //Not connected
+        if (Track.isNetworkAvailable(this) != 1) { //Not connected
             mAdView.setVisibility(View.GONE);
         } else { //Connected
             if (!PowerOffUtility.isPackageInstalled("com.example.turnoffscreenproplay", this)) {

@@ -29,7 +29,7 @@ public final class Track {
      * Returns 1 when the active network is connected, 0 otherwise.
      */
     @SuppressWarnings("deprecation")
-    public static int isRadioAvailable(Context context) {
+    public static int isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected() ? 1 : 0;

@@ -78,10 +78,10 @@ public class ShortcutDialogFragment
 
         String path = getArguments().getString("path");
 
-        // The banner loads only when the pro package is absent and Track.isRadioAvailable
+        // The banner loads only when the pro package is absent and Track.isNetworkAvailable
         // returns exactly 1.
         if (!PowerOffUtility.isPackageInstalled("com.example.turnoffscreenproplay", getActivity()) &&
-                Track.isRadioAvailable(getActivity()) == 1) {
+                Track.isNetworkAvailable(getActivity()) == 1) {
             //show banner ad
             loadBannerAd(view);
         }
