@@ -86,9 +86,9 @@ public class ChooseColorActivity extends Activity {
      * Maps the clicked view's id to a MyColor. Any id not listed leaves color null and the click
      * is ignored.
      */
-    public void selectWidget(View type) {
+    public void selectWidget(View view) {
         MyColor color = null;
-        switch (type.getId()) {
+        switch (view.getId()) {
             case R.id.button_blue:
                 color = MyColor.BLUE;
                 break;
